@@ -1,0 +1,619 @@
+package com.example.calling_app
+
+import android.annotation.SuppressLint
+import android.annotation.TargetApi
+import android.content.BroadcastReceiver
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.media.AudioManager
+import android.os.Build
+import android.telecom.TelecomManager
+import android.telephony.PhoneStateListener
+import android.telephony.TelephonyManager
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+
+@TargetApi(Build.VERSION_CODES.P)
+class BCReceiver : BroadcastReceiver() {
+
+    /**
+     * Settings are kept as strings compared against "true", "g" and "x", as read from the
+     * database.
+     */
+    private var whitelistEnabled = "false"
+    private var whitelistMode = "g"
+    private var blockAllEnabled = "false"
+    private var blockAllMode = "g"
+
+    /**
+     * Grows by one entry per recorded call for the life of this receiver instance.
+     */
+    private val blockLog = ArrayList<List<String>>()
+    private var blockStatus = ""
+    private var incomingNumber = "0"
+    private var shortNumber = "0"
+
+    private val whitelistNumbers = ArrayList<String>()
+    private val whitelistActions = ArrayList<String>()
+    private val contactNumbers = ArrayList<String>()
+    private val contactActions = ArrayList<String>()
+    private val specificNumbers = ArrayList<String>()
+
+    @SuppressLint("ServiceCast")
+    override fun onReceive(context: Context, intent: Intent) {
+
+        // Retrieve the call state
+        val state = intent.getStringExtra(TelephonyManager.EXTRA_STATE)
+        val stateRing = TelephonyManager.EXTRA_STATE_RINGING
+
+        // Initialize AudioManager for controlling the ringer mode
+        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+
+        // Initialize variables for phone number data
+        var shortNum = "0"
+        val TM = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val telecomManager = context.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
+        val pl = object : PhoneStateListener() {
+
+            @SuppressLint("MissingPermission")
+            override fun onCallStateChanged(callState: Int, incomingNumber: String) {
+                super.onCallStateChanged(callState, incomingNumber)
+
+                // The lists are reloaded on every state change, so edits to the databases take
+                // effect on the next call.
+                loadContacts() // Load contact numbers
+                loadWhitelist() // Load whitelist of approved numbers
+                loadWhitelistSettings() // Load settings
+                loadSpecificContacts() // Load specific contacts
+                loadBlockAllSettings() // Load block-all settings
+
+                // Each callback first restores normal ringing, so silence set for an earlier call
+                // does not carry over to the next one.
+                audioManager.ringerMode = AudioManager.RINGER_MODE_NORMAL
+
+
+                // Shorten the incoming phone number to the last 10 digits
+                if (incomingNumber.length > 10) {
+                    // Keeps the last 10 characters, e.g. "+15551234567" (12 chars) becomes
+                    // "5551234567"; shorter numbers leave shortNum unchanged.
+                    shortNum = incomingNumber.substring(incomingNumber.length -10, incomingNumber.length);
+                }
+                setIncomingNumber(incomingNumber)
+                setShortNumber(shortNum)
+
+                val checkBlockAll = getBlockAllEnabled()
+                println(checkBlockAll)
+                val checkBlockAllMode = getBlockAllMode()
+                println(checkBlockAllMode)
+
+                if (getContactNumbers().size > 0 && getContactNumbers().contains(shortNum)) {
+                    println("NYANANAHAANAHANAAHAH")
+                    // SharedValue acts as a once-per-call gate: a state callback can fire several
+                    // times while a call rings, but only the first match writes a record until the
+                    // counter is reset to 0 at IDLE or OFFHOOK.
+                    if (SharedValue.value == 0){
+                        recordBlockedCall()
+                        SharedValue.value += 1
+                    }
+                    val checkBlock = getBlockStatus()
+                    println(checkBlock)
+
+                }
+
+                // Block All
+                if (getBlockAllEnabled() == "true"){
+                    // Mode "g" silences the ringer and mode "x" hangs up; any other value does
+                    // nothing.
+                    if (getBlockAllMode() == "g") {
+                        setBlockStatus("true")
+                        audioManager.ringerMode = AudioManager.RINGER_MODE_SILENT
+
+                    }else if (getBlockAllMode() == "x"){
+                        // endCall is available from API 28, which matches the TargetApi level on
+                        // the class.
+                        telecomManager.endCall()
+
+                    }
+                }
+
+                // check if whitelist mode is enabled
+
+                if (getWhitelistNumbers().isNotEmpty() && getWhitelistEnabled() == "true") {
+                    // The whitelist applies only when it has entries and the setting is "true"; an
+                    // empty list blocks nothing.
+                    println("received")
+                    if (getWhitelistNumbers().contains(shortNum)) {
+                        println("whitelisted")
+                    } else {
+                        if (getWhitelistMode() == "g") {
+                            setBlockStatus("true")
+                            println("received blocking")
+
+                        }
+                    }
+
+                }
+                // This second pass handles mode "x" for the whitelist; mode "g" is handled by the
+                // block above and only marks the status without silencing.
+                if (getWhitelistNumbers().isNotEmpty()) {
+                    println("working...")
+
+
+                    val loadWW = getWhitelistNumbers()
+                    println(loadWW)
+
+                   if (getWhitelistEnabled() == "true") {
+
+                       if (getWhitelistNumbers().contains(shortNum)) {
+                           println("whitelisted")
+                       }
+
+                       // Attempt to block all calls except those in the whitelist
+                       else {
+                           println("Attempting to block all calls except whitelist...")
+                           if (getWhitelistMode() == "x") {
+                               setBlockStatus("true")
+                               telecomManager.endCall()
+                           }
+                       }
+                   }
+                }
+
+
+                // specific numbers to block
+
+                for(spec in getSpecificNumbers()){
+                    val wo = "$spec    HELLO"
+                    println(wo)
+                    // Specific numbers match as a substring of the full incoming number, not the
+                    // trimmed one, so "5551234" matches "+15551234567".
+                    if (incomingNumber.contains(spec)) {
+                        setBlockStatus("true")
+                        if (SharedValue.value == 0){
+                            recordBlockedCall()
+                            SharedValue.value += 1
+                        }
+                        telecomManager.endCall()
+                    }
+                }
+
+
+                // contacts to block
+                if (getContactNumbers().size > 0) {
+                    // Contacts match only by exact equality with the trimmed 10-digit number.
+                    if (getContactNumbers().contains(shortNum)){
+
+                        setBlockStatus("true")
+                        val booc = getBlockStatus()
+                        print(booc)
+                        // The action is looked up by the number's index, which only lines up when
+                        // both lists were filled row by row to the same length.
+                        if (getContactActions().size == getContactNumbers().size) {
+                            val check = getContactActions()[getContactNumbers().indexOf(shortNum)]
+                            if (check.toString() == "x") {
+                                telecomManager.endCall()
+                            } else if (check.toString() == "g") {
+                                // Silence the ringer while the call is ringing
+                                if (state == stateRing) {
+                                    // Only switches to silent while the broadcast state is
+                                    // RINGING, and skips the write when the ringer is already
+                                    // silent.
+                                    if (audioManager != null && audioManager.ringerMode != AudioManager.RINGER_MODE_SILENT) {
+                                        println("Attempting to silent")
+                                        audioManager.ringerMode = AudioManager.RINGER_MODE_SILENT
+                                    }
+                                } else {
+                                    getContactActions().clear()
+                                }
+                                getContactActions().clear()
+                            }
+                        }
+                        getContactActions().clear()
+                    }
+                    getContactActions().clear()
+                }
+
+                val action = intent.getStringExtra(TelephonyManager.EXTRA_STATE)
+                // Both IDLE and OFFHOOK count as the end of the ringing phase, so answering a call
+                // also resets the once-per-call record gate below.
+                if (action == TelephonyManager.EXTRA_STATE_IDLE || action == TelephonyManager.EXTRA_STATE_OFFHOOK) {
+                    println("Call ended")
+                    val yeet = getBlockStatus()
+                    println(yeet)
+                    if (getContactNumbers().size > 0 && getContactNumbers().contains(shortNum)){
+                        println("NYANANAHAANAHANAAHAH")
+                        setBlockStatus("true")
+                    }
+                    val welp = getBlockStatus() == "true"
+                    println("check here")
+                    val checkBlock = getBlockStatus()
+                    println(checkBlock)
+                    // Resetting the shared counter here lets the next ringing call write one new
+                    // block record; without it no later call would be recorded.
+                    SharedValue.value = 0
+
+                }
+            }
+
+        }
+
+        // A new listener is registered each time a broadcast arrives; it reacts to call-state
+        // changes, not only this one intent.
+        TM.listen(pl, PhoneStateListener.LISTEN_CALL_STATE)
+    }
+
+    @SuppressLint("Range")
+    fun loadContacts(){
+        var incomingnumberno = 0
+        var liter = ""
+        try {
+            // Flag 0 opens read-write without creating the file, so a missing database throws and
+            // is caught below, leaving the list as it was.
+            var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/000x00_database.db", null,0 )
+            var cursor :Cursor? = db.query("Contacts",null,null,null,null,null,null)
+
+            if (cursor != null) {
+
+                while (cursor.moveToNext()) {
+
+                    // Rows with no columns add nothing.
+                    if (cursor.columnNames.size > 0) {
+                        for (cn in cursor.columnNames) {
+                            // The counter runs across every column and wraps after the fourth, so
+                            // it assumes each row has exactly four columns: column 2 holds the
+                            // number and column 3 the action.
+                            incomingnumberno += 1
+
+                            if (incomingnumberno == 2) {
+                                if (cursor.getString(cursor.getColumnIndex(cn)).length > 10){
+                                    liter = cursor.getString(cursor.getColumnIndex(cn)).substring(cursor.getString(cursor.getColumnIndex(cn)).toString().length - 10, cursor.getString(cursor.getColumnIndex(cn)).toString().length)
+                                }
+                                else{
+                                    liter = cursor.getString(cursor.getColumnIndex(cn))
+                                }
+                                getContactNumbers().add(liter)
+                            } else if (incomingnumberno == 3) {
+                                getContactActions().add(cursor.getString(cursor.getColumnIndex(cn)))
+                            }
+
+                            if (incomingnumberno == 4) {
+                                incomingnumberno = 0
+                            }
+                        }
+                    }
+
+                }
+            }
+
+
+        } catch (e: Exception) {
+            // Load failures are printed and swallowed; the caller continues with whatever was read
+            // before the error.
+            e.printStackTrace()
+        }
+    }
+
+    @SuppressLint("Range")
+    fun loadWhitelist(){
+        var incomingnumberno = 0
+        var liter = ""
+        try {
+            var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/whitelist_database.db", null,0 )
+            var cursor :Cursor? = db.query("Contacts",null,null,null,null,null,null)
+
+            if (cursor != null) {
+
+                while (cursor.moveToNext()) {
+
+                    if (cursor.columnNames.size > 0) {
+                        for (cn in cursor.columnNames) {
+                            incomingnumberno += 1
+
+                            if (incomingnumberno == 2) {
+                                if (cursor.getString(cursor.getColumnIndex(cn)).length > 10){
+                                    liter = cursor.getString(cursor.getColumnIndex(cn)).substring(cursor.getString(cursor.getColumnIndex(cn)).toString().length - 10, cursor.getString(cursor.getColumnIndex(cn)).toString().length)
+                                }
+                                else{
+                                    liter = cursor.getString(cursor.getColumnIndex(cn))
+                                }
+                                getWhitelistNumbers().add(liter)
+
+                            } else if (incomingnumberno == 3) {
+                                getWhitelistActions().add(cursor.getString(cursor.getColumnIndex(cn)))
+                            }
+
+                            if (incomingnumberno == 4) {
+                                incomingnumberno = 0
+                            }
+                        }
+                    }
+
+
+
+                }
+            }
+
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * Writes one row of number, short number and timestamp into the blockallcalls table.
+     */
+    @SuppressLint("Range")
+    fun saveBlockRecord(col2: String, col3:String,col4:String ){
+        lateinit var db: SQLiteDatabase
+        try {
+            db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/blocked_calls.db", null,0 )
+            val contentValues = ContentValues()
+            contentValues.put("contacts", col2)
+            contentValues.put("blockStatus", col3)
+            contentValues.put("blockTime", col4)
+            // insert returns -1 on a constraint failure rather than throwing; the result is not
+            // checked.
+            val res: Long = db.insert("blockallcalls", null, contentValues)
+            db.close()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+
+
+    /**
+     * Marks the call as blocked, appends a log entry and persists it; call only once per call,
+     * guarded by SharedValue.
+     */
+    fun recordBlockedCall() {
+        setBlockStatus("true")
+        var pass = getIncomingNumber()
+        var passShort = getShortNumber()
+        // LocalDateTime has no zone, so the stored timestamp carries no offset.
+        val formatter = DateTimeFormatter.ISO_DATE_TIME
+        val formatted = LocalDateTime.now().format(formatter)
+        // Entry order is full number, short number, timestamp, matching the contacts, blockStatus
+        // and blockTime columns.
+        blockLog.add(listOf(pass,passShort,formatted))
+        saveBlockRecord(blockLog.last()[0], blockLog.last()[1],blockLog.last()[2])
+
+
+    }
+
+    // setters and getters of variables
+    fun setIncomingNumber(l:String){
+        this.incomingNumber = l
+    }
+
+    fun setShortNumber(m:String){
+        this.shortNumber = m
+    }
+
+    fun setBlockStatus(k:String){
+        this.blockStatus = k
+    }
+
+    fun getBlockStatus():String{
+        return this.blockStatus
+    }
+
+    fun getIncomingNumber(): String{
+        return this.incomingNumber
+    }
+
+    fun getShortNumber(): String{
+        return this.shortNumber
+    }
+
+    fun getWhitelistNumbers(): ArrayList<String>{
+        return this.whitelistNumbers
+    }
+
+    fun getWhitelistActions(): ArrayList<String>{
+        return this.whitelistActions
+    }
+
+    fun getContactNumbers(): ArrayList<String>{
+        return this.contactNumbers
+    }
+
+    fun getContactActions(): ArrayList<String>{
+        return this.contactActions
+    }
+
+    fun setWhitelistEnabled(e: String){
+        this.whitelistEnabled = e
+    }
+
+
+    fun setWhitelistMode(f: String){
+        this.whitelistMode = f
+    }
+
+    fun getWhitelistMode(): String{
+        return this.whitelistMode
+    }
+
+    fun getWhitelistEnabled(): String{
+        return this.whitelistEnabled
+    }
+
+    fun setBlockAllEnabled(g: String){
+        this.blockAllEnabled = g
+    }
+
+    fun setBlockAllMode(h: String){
+        this.blockAllMode = h
+    }
+
+    fun getBlockAllMode(): String{
+        return this.blockAllMode
+    }
+
+    fun getBlockAllEnabled(): String{
+        return this.blockAllEnabled
+    }
+
+    @SuppressLint("Range")
+    fun loadWhitelistSettings(){
+        var incomingnumberno = 0
+        try {
+            var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/whitelistblocking_database.db", null,0 )
+            var cursor :Cursor? = db.query("whitelistblock",null,null,null,null,null,null)
+
+            if (cursor != null) {
+
+                while (cursor.moveToNext()) {
+
+                    if (cursor.columnNames.size > 0) {
+                        for (cn in cursor.columnNames) {
+                            incomingnumberno += 1
+
+                            // Settings rows are read by position with a five-column wrap: column 2
+                            // is the enabled flag, column 3 a status value and column 4 the mode.
+                            if (incomingnumberno == 2) {
+                                setWhitelistEnabled(cursor.getString(cursor.getColumnIndex(cn)))
+
+                            } else if (incomingnumberno == 3) {
+                                noteWhitelistStatus(cursor.getString(cursor.getColumnIndex(cn)))
+                            println("here... ${cursor.getString(cursor.getColumnIndex(cn)) }")
+                            }
+                            else if (incomingnumberno == 4) {
+                                setWhitelistMode(cursor.getString(cursor.getColumnIndex(cn)))
+                                println("here... ${cursor.getString(cursor.getColumnIndex(cn)) }")
+                            }
+
+                            if (incomingnumberno == 5) {
+                                incomingnumberno = 0
+                            }
+
+                        }
+                    }
+
+
+
+                }
+            }
+
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * Receives column 3 of the whitelist settings row and stores nothing.
+     */
+    fun noteWhitelistStatus(s:String){
+        // the value is not stored
+    }
+
+    /**
+     * Reads numbers only; the action column is ignored because a match here always ends the call.
+     */
+    @SuppressLint("Range")
+    fun loadSpecificContacts(){
+        var incomingnumberno = 0
+        var liter = ""
+        try {
+            var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/specific_database.db", null,0 )
+            var cursor :Cursor? = db.query("Contacts",null,null,null,null,null,null)
+
+            if (cursor != null) {
+
+                while (cursor.moveToNext()) {
+
+                    if (cursor.columnNames.size > 0) {
+                        for (cn in cursor.columnNames) {
+                            incomingnumberno += 1
+
+                            if (incomingnumberno == 2) {
+                                if (cursor.getString(cursor.getColumnIndex(cn)).length > 10){
+                                    liter = cursor.getString(cursor.getColumnIndex(cn)).substring(cursor.getString(cursor.getColumnIndex(cn)).toString().length - 10, cursor.getString(cursor.getColumnIndex(cn)).toString().length)
+                                }
+                                else{
+                                    liter = cursor.getString(cursor.getColumnIndex(cn))
+                                }
+                                getSpecificNumbers().add(liter)
+
+                            }
+
+                            // Same four-column wrap as loadContacts, although only column 2 is
+                            // used.
+                            if (incomingnumberno == 4) {
+                                incomingnumberno = 0
+                            }
+                        }
+                    }
+                }
+            }
+
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun getSpecificNumbers(): ArrayList<String>{
+        return this.specificNumbers
+    }
+
+    /**
+     * Uses the same five-column layout as loadWhitelistSettings: enabled flag, status, then mode.
+     */
+    @SuppressLint("Range")
+    fun loadBlockAllSettings(){
+        var incomingnumberno = 0
+        try {
+            var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/blockallcalls_database.db", null,0 )
+            var cursor :Cursor? = db.query("blockallcalls",null,null,null,null,null,null)
+
+            if (cursor != null) {
+
+                while (cursor.moveToNext()) {
+
+                    if (cursor.columnNames.size > 0) {
+                        for (cn in cursor.columnNames) {
+                            incomingnumberno += 1
+
+                            if (incomingnumberno == 2) {
+                                setBlockAllEnabled(cursor.getString(cursor.getColumnIndex(cn)))
+
+                            } else if (incomingnumberno == 3) {
+                                noteBlockAllStatus(cursor.getString(cursor.getColumnIndex(cn)))
+                                println("here... ${cursor.getString(cursor.getColumnIndex(cn)) }")
+                            }
+                            else if (incomingnumberno == 4) {
+                                setBlockAllMode(cursor.getString(cursor.getColumnIndex(cn)))
+                                println("here... ${cursor.getString(cursor.getColumnIndex(cn)) }")
+                            }
+
+                            if (incomingnumberno == 5) {
+                                incomingnumberno = 0
+                            }
+
+                        }
+                    }
+
+
+
+                }
+            }
+
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+    /**
+     * Receives column 3 of the block-all settings row and stores nothing.
+     */
+    fun noteBlockAllStatus(s:String){
+        // the value is not stored
+    }
+
+}
