@@ -1,0 +1,1 @@
+CREATE TABLE blockallcalls (id INTEGER PRIMARY KEY, contacts TEXT, blockStatus TEXT, blockTime TEXT);

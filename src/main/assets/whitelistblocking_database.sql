@@ -1,0 +1,1 @@
+CREATE TABLE whitelistblock (id INTEGER PRIMARY KEY, enabled TEXT, status TEXT, mode TEXT, note TEXT);

@@ -1,0 +1,84 @@
+package com.example.calling_app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.telecom.CallScreeningService;
+import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.CallDetailsBuilder;
+
+import standin.TelecomShadow;
+
+/**
+ * The start: rings the number given as -Dnumber through the app under Robolectric, as Android
+ * does, and prints what the app did. The lists come from the databases that the user made.
+ * Run: mvn -q test -Dtest=Ring -Dnumber=5551234567
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Ring {
+    static final String BLOCKED_CALLS = "/data/user/0/com.secops.ez_screening_v1/databases/blocked_calls.db";
+
+    @Test
+    public void start() {
+        String number = System.getProperty("number");
+        ring(number);
+        CallScreeningService.CallResponse response = screen(Robolectric.setupService(ScreeningService.class), number);
+        int ringer = context().getSystemService(AudioManager.class).getRingerMode();
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, number);
+        System.out.println("screening: reject " + response.getRejectCall() + ", disallow " + response.getDisallowCall()
+                + ", skip call log " + response.getSkipCallLog());
+        System.out.println("ringer while ringing: " + (ringer == AudioManager.RINGER_MODE_SILENT ? "silent" : "normal"));
+        System.out.println("call ended by the app: " + (endedCalls() > 0));
+        try (Cursor rows = SQLiteDatabase.openDatabase(BLOCKED_CALLS, null, SQLiteDatabase.OPEN_READONLY)
+                .query("blockallcalls", null, null, null, null, null, null)) {
+            System.out.println("blocked_calls.db: " + rows.getCount() + " rows");
+            while (rows.moveToNext()) {
+                System.out.println("  " + rows.getString(1) + " | " + rows.getString(2) + " | " + rows.getString(3));
+            }
+        } catch (SQLiteException e) {
+            System.out.println("blocked_calls.db: not there, so nothing is recorded");
+        }
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Sets the phone ringing with the number and sends the PHONE_STATE broadcast (RINGING). */
+    static void ring(String number) {
+        shadowOf(context().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, number);
+    }
+
+    static void phoneState(String state, String number) {
+        context().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the call to the service as Telecom does and returns the service's answer. */
+    static CallScreeningService.CallResponse screen(ScreeningService service, String number) {
+        service.onScreenCall(CallDetailsBuilder.newBuilder().setHandle(Uri.parse("tel:" + number)).build());
+        return shadowOf(service).getLastRespondToCallInput().get().getCallResponse();
+    }
+
+    static int endedCalls() {
+        return ((TelecomShadow) Shadow.extract(context().getSystemService(TelecomManager.class))).endedCalls;
+    }
+}
