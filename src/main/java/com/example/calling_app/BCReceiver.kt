@@ -76,9 +76,10 @@ class BCReceiver : BroadcastReceiver() {
 
 
                 // Shorten the incoming phone number to the last 10 digits
+                shortNum = incomingNumber
                 if (incomingNumber.length > 10) {
                     // Keeps the last 10 characters, e.g. "+15551234567" (12 chars) becomes
-                    // "5551234567"; shorter numbers leave shortNum unchanged.
+                    // "5551234567"; shorter numbers are kept whole.
                     shortNum = incomingNumber.substring(incomingNumber.length -10, incomingNumber.length);
                 }
                 setIncomingNumber(incomingNumber)
@@ -130,6 +131,7 @@ class BCReceiver : BroadcastReceiver() {
                     } else {
                         if (getWhitelistMode() == "g") {
                             setBlockStatus("true")
+                            audioManager.ringerMode = AudioManager.RINGER_MODE_SILENT
                             println("received blocking")
 
                         }
@@ -137,7 +139,7 @@ class BCReceiver : BroadcastReceiver() {
 
                 }
                 // This second pass handles mode "x" for the whitelist; mode "g" is handled by the
-                // block above and only marks the status without silencing.
+                // block above, which silences the ringer.
                 if (getWhitelistNumbers().isNotEmpty()) {
                     println("working...")
 
