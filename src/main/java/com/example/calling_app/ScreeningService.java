@@ -372,9 +372,9 @@ public final void recordCall() {
     // The timestamp is local date-time in ISO form, with no zone or offset.
     List<String> list = Arrays.asList(new String[]{this.lastNumber, this.lastTail, LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME)});
     this.callLog.add(list);
-    String str = this.callLog.get(0).get(0);
-    String str2 = this.callLog.get(0).get(1);
-    String str3 = this.callLog.get(0).get(2);
+    String str = list.get(0);
+    String str2 = list.get(1);
+    String str3 = list.get(2);
     insertBlockRecord(str, str2, str3);
 }
 
