@@ -21,6 +21,10 @@ public interface TabsService extends IInterface {
 
 
     abstract class ServiceStub extends Binder implements TabsService {
+        public static void setDefaultImpl(TabsService impl) {
+            ServiceProxy.defaultImpl = impl;
+        }
+
         public static TabsService getDefaultImpl() {
             return ServiceProxy.defaultImpl;
         }
