@@ -44,8 +44,8 @@ public class Ring {
                 + ", skip call log " + response.getSkipCallLog());
         System.out.println("ringer while ringing: " + (ringer == AudioManager.RINGER_MODE_SILENT ? "silent" : "normal"));
         System.out.println("call ended by the app: " + (endedCalls() > 0));
-        try (Cursor rows = SQLiteDatabase.openDatabase(BLOCKED_CALLS, null, SQLiteDatabase.OPEN_READONLY)
-                .query("blockallcalls", null, null, null, null, null, null)) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(BLOCKED_CALLS, null, SQLiteDatabase.OPEN_READONLY);
+                Cursor rows = db.query("blockallcalls", null, null, null, null, null, null)) {
             System.out.println("blocked_calls.db: " + rows.getCount() + " rows");
             while (rows.moveToNext()) {
                 System.out.println("  " + rows.getString(1) + " | " + rows.getString(2) + " | " + rows.getString(3));

@@ -35,8 +35,8 @@ final class Databases {
     /** The rows of blocked_calls.db: contacts, blockStatus, blockTime. */
     static List<String[]> blocked() {
         List<String[]> rows = new ArrayList<>();
-        try (Cursor cursor = SQLiteDatabase.openDatabase(DIR + "blocked_calls.db", null, SQLiteDatabase.OPEN_READONLY)
-                .query("blockallcalls", new String[]{"contacts", "blockStatus", "blockTime"}, null, null, null, null, "id")) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(DIR + "blocked_calls.db", null, SQLiteDatabase.OPEN_READONLY);
+                Cursor cursor = db.query("blockallcalls", new String[]{"contacts", "blockStatus", "blockTime"}, null, null, null, null, "id")) {
             while (cursor.moveToNext()) {
                 rows.add(new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2)});
             }
