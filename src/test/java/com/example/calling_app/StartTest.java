@@ -34,6 +34,7 @@ public class StartTest {
 
     @Test
     public void theStartRejectsEndsAndRecordsAListedNumber() throws Exception {
+        Databases.clear();
         Databases.make("000x00_database", "5551234567,x,Spam");
         Databases.make("blocked_calls");
         SharedValue.value = 0;
