@@ -112,6 +112,7 @@ private final CallScreeningService.CallResponse.Builder applyRules(CallScreening
 public final void loadContacts() {
     // Any failure while opening or reading is printed and swallowed, leaving whatever was added
     // before the failure.
+    getContactNumbers().clear();
     try {
         SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/specific_database.db", null, 0);
         Cursor cursor = db.query("Contacts", null, null, null, null, null, null);
@@ -145,7 +146,9 @@ public final void loadContacts() {
                     }
                 }
             }
+            cursor.close();
         }
+        db.close();
     } catch (Exception e) {
         e.printStackTrace();
     }
@@ -153,6 +156,8 @@ public final void loadContacts() {
 
 @SuppressLint({"Range"})
 public final void loadNumbers() {
+    getNumbers().clear();
+    getStatuses().clear();
     try {
         SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/000x00_database.db", null, 0);
         Cursor cursor = db.query("Contacts", null, null, null, null, null, null);
@@ -185,7 +190,9 @@ public final void loadNumbers() {
                     }
                 }
             }
+            cursor.close();
         }
+        db.close();
     } catch (Exception e) {
         e.printStackTrace();
     }
@@ -224,6 +231,8 @@ public final void insertBlockRecord(String col2, String col3, String col4) {
 
 @SuppressLint({"Range"})
 public final void loadWhitelist() {
+    getWhitelistNumbers().clear();
+    getWhitelistFlags().clear();
     try {
         SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/whitelist_database.db", null, 0);
         Cursor cursor = db.query("Contacts", null, null, null, null, null, null);
@@ -256,7 +265,9 @@ public final void loadWhitelist() {
                     }
                 }
             }
+            cursor.close();
         }
+        db.close();
     } catch (Exception e) {
         e.printStackTrace();
     }
@@ -305,7 +316,9 @@ public final void loadWhitelistBlocking() {
                     }
                 }
             }
+            cursor.close();
         }
+        db.close();
     } catch (Exception e) {
         e.printStackTrace();
     }
@@ -346,7 +359,9 @@ public final void loadBlockAllCalls() {
                     }
                 }
             }
+            cursor.close();
         }
+        db.close();
     } catch (Exception e) {
         e.printStackTrace();
     }
@@ -387,7 +402,8 @@ public void onScreenCall(Call.Details callDetails) {
     loadNumbers();
     loadContacts();
     loadBlockAllCalls();
-    String phoneData = callDetails.getHandle().toString();
+    // A withheld number comes with no handle and is screened as an empty number.
+    String phoneData = callDetails.getHandle() != null ? callDetails.getHandle().toString() : "";
     // The handle prints as a tel: URI, and removing the scheme leaves the number that the rules
     // compare.
     String phoneNumber = phoneData.replace("tel:", "");

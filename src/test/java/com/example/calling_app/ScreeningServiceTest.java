@@ -3,6 +3,7 @@ package com.example.calling_app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.telecom.CallScreeningService.CallResponse;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.CallDetailsBuilder;
 
 /** The service as the host runs it: onScreenCall with the call's details, answered through respondToCall. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,8 @@ public class ScreeningServiceTest {
         Databases.make("specific_database", "5551234,x,Sales");
         assertTrue(rejects(LISTED));
         assertFalse(rejects(OTHER));
+        Databases.make("specific_database");
+        assertFalse(rejects(LISTED));
     }
 
     @Test
@@ -89,6 +93,13 @@ public class ScreeningServiceTest {
         Databases.make("000x00_database", "5551234567,x,Spam");
         Databases.make("whitelist_database", "5559999999,g,Friend");
         assertFalse(rejects(LISTED));
+    }
+
+    @Test
+    public void aWithheldNumberIsAnswered() throws Exception {
+        Databases.make("blockallcalls_database", "true,on,x,");
+        service.onScreenCall(CallDetailsBuilder.newBuilder().build());
+        assertTrue(shadowOf(service).getLastRespondToCallInput().get().getCallResponse().getRejectCall());
     }
 
     @Test
