@@ -28,6 +28,14 @@ class BCReceiver : BroadcastReceiver() {
     private var blockAllEnabled = "false"
     private var blockAllMode = "g"
 
+    companion object {
+        /**
+         * The ringer mode that the user had before this app silenced the ringer, or -1 while the app
+         * has not silenced it. Shared, as each broadcast gets its own receiver.
+         */
+        private var userRingerMode = -1
+    }
+
     /**
      * Grows by one entry per recorded call for the life of this receiver instance.
      */
@@ -47,7 +55,7 @@ class BCReceiver : BroadcastReceiver() {
 
         // Retrieve the call state
         val state = intent.getStringExtra(TelephonyManager.EXTRA_STATE)
-        val stateRing = TelephonyManager.EXTRA_STATE_RINGING
+        val stateRing = TelephonyManager.CALL_STATE_RINGING
 
         // Initialize AudioManager for controlling the ringer mode
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -70,9 +78,12 @@ class BCReceiver : BroadcastReceiver() {
                 loadSpecificContacts() // Load specific contacts
                 loadBlockAllSettings() // Load block-all settings
 
-                // Each callback first restores normal ringing, so silence set for an earlier call
-                // does not carry over to the next one.
-                audioManager.ringerMode = AudioManager.RINGER_MODE_NORMAL
+                // Each callback first gives back the ringer mode that the user had before this app
+                // silenced it, so silence set for an earlier call does not carry over to the next one.
+                if (userRingerMode >= 0) {
+                    audioManager.ringerMode = userRingerMode
+                    userRingerMode = -1
+                }
 
 
                 // Shorten the incoming phone number to the last 10 digits
@@ -110,6 +121,7 @@ class BCReceiver : BroadcastReceiver() {
                     // nothing.
                     if (getBlockAllMode() == "g") {
                         setBlockStatus("true")
+                        if (userRingerMode < 0) userRingerMode = audioManager.ringerMode
                         audioManager.ringerMode = AudioManager.RINGER_MODE_SILENT
 
                     }else if (getBlockAllMode() == "x"){
@@ -131,6 +143,7 @@ class BCReceiver : BroadcastReceiver() {
                     } else {
                         if (getWhitelistMode() == "g") {
                             setBlockStatus("true")
+                            if (userRingerMode < 0) userRingerMode = audioManager.ringerMode
                             audioManager.ringerMode = AudioManager.RINGER_MODE_SILENT
                             println("received blocking")
 
@@ -199,12 +212,12 @@ class BCReceiver : BroadcastReceiver() {
                                 telecomManager.endCall()
                             } else if (check.toString() == "g") {
                                 // Silence the ringer while the call is ringing
-                                if (state == stateRing) {
-                                    // Only switches to silent while the broadcast state is
-                                    // RINGING, and skips the write when the ringer is already
-                                    // silent.
+                                if (callState == stateRing) {
+                                    // Only switches to silent while the call state is RINGING,
+                                    // and skips the write when the ringer is already silent.
                                     if (audioManager != null && audioManager.ringerMode != AudioManager.RINGER_MODE_SILENT) {
                                         println("Attempting to silent")
+                                        if (userRingerMode < 0) userRingerMode = audioManager.ringerMode
                                         audioManager.ringerMode = AudioManager.RINGER_MODE_SILENT
                                     }
                                 } else {
@@ -218,10 +231,10 @@ class BCReceiver : BroadcastReceiver() {
                     getContactActions().clear()
                 }
 
-                val action = intent.getStringExtra(TelephonyManager.EXTRA_STATE)
+                val action = callState
                 // Both IDLE and OFFHOOK count as the end of the ringing phase, so answering a call
                 // also resets the once-per-call record gate below.
-                if (action == TelephonyManager.EXTRA_STATE_IDLE || action == TelephonyManager.EXTRA_STATE_OFFHOOK) {
+                if (action == TelephonyManager.CALL_STATE_IDLE || action == TelephonyManager.CALL_STATE_OFFHOOK) {
                     println("Call ended")
                     val yeet = getBlockStatus()
                     println(yeet)
@@ -238,12 +251,16 @@ class BCReceiver : BroadcastReceiver() {
                     SharedValue.value = 0
 
                 }
+                // The call is over, so this listener stops; the next broadcast registers a new one.
+                if (callState == TelephonyManager.CALL_STATE_IDLE) {
+                    TM.listen(this, PhoneStateListener.LISTEN_NONE)
+                }
             }
 
         }
 
         // A new listener is registered each time a broadcast arrives; it reacts to call-state
-        // changes, not only this one intent.
+        // changes, not only this one intent, until the phone is idle again.
         TM.listen(pl, PhoneStateListener.LISTEN_CALL_STATE)
     }
 
@@ -251,9 +268,11 @@ class BCReceiver : BroadcastReceiver() {
     fun loadContacts(){
         var incomingnumberno = 0
         var liter = ""
+        getContactNumbers().clear()
+        getContactActions().clear()
         try {
             // Flag 0 opens read-write without creating the file, so a missing database throws and
-            // is caught below, leaving the list as it was.
+            // is caught below, leaving the list empty.
             var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/000x00_database.db", null,0 )
             var cursor :Cursor? = db.query("Contacts",null,null,null,null,null,null)
 
@@ -288,7 +307,9 @@ class BCReceiver : BroadcastReceiver() {
                     }
 
                 }
+                cursor.close()
             }
+            db.close()
 
 
         } catch (e: Exception) {
@@ -302,6 +323,8 @@ class BCReceiver : BroadcastReceiver() {
     fun loadWhitelist(){
         var incomingnumberno = 0
         var liter = ""
+        getWhitelistNumbers().clear()
+        getWhitelistActions().clear()
         try {
             var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/whitelist_database.db", null,0 )
             var cursor :Cursor? = db.query("Contacts",null,null,null,null,null,null)
@@ -336,7 +359,9 @@ class BCReceiver : BroadcastReceiver() {
 
 
                 }
+                cursor.close()
             }
+            db.close()
 
 
         } catch (e: Exception) {
@@ -499,7 +524,9 @@ class BCReceiver : BroadcastReceiver() {
 
 
                 }
+                cursor.close()
             }
+            db.close()
 
 
         } catch (e: Exception) {
@@ -521,6 +548,7 @@ class BCReceiver : BroadcastReceiver() {
     fun loadSpecificContacts(){
         var incomingnumberno = 0
         var liter = ""
+        getSpecificNumbers().clear()
         try {
             var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/specific_database.db", null,0 )
             var cursor :Cursor? = db.query("Contacts",null,null,null,null,null,null)
@@ -552,7 +580,9 @@ class BCReceiver : BroadcastReceiver() {
                         }
                     }
                 }
+                cursor.close()
             }
+            db.close()
 
 
         } catch (e: Exception) {
@@ -604,7 +634,9 @@ class BCReceiver : BroadcastReceiver() {
 
 
                 }
+                cursor.close()
             }
+            db.close()
 
 
         } catch (e: Exception) {

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telecom.CallScreeningService;
 import android.telecom.TelecomManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -21,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.CallDetailsBuilder;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.TelecomShadow;
 
@@ -39,7 +43,7 @@ public class Ring {
         ring(number);
         CallScreeningService.CallResponse response = screen(Robolectric.setupService(ScreeningService.class), number);
         int ringer = context().getSystemService(AudioManager.class).getRingerMode();
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, number);
+        hangUp();
         System.out.println("screening: reject " + response.getRejectCall() + ", disallow " + response.getDisallowCall()
                 + ", skip call log " + response.getSkipCallLog());
         System.out.println("ringer while ringing: " + (ringer == AudioManager.RINGER_MODE_SILENT ? "silent" : "normal"));
@@ -63,6 +67,22 @@ public class Ring {
     static void ring(String number) {
         shadowOf(context().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, number);
+    }
+
+    /**
+     * Ends the call: the phone goes IDLE, tells each listener with no number ("", as Android does, where
+     * Robolectric's setCallState gives null) and sends the IDLE broadcast.
+     */
+    static void hangUp() {
+        ShadowTelephonyManager phone = shadowOf(context().getSystemService(TelephonyManager.class));
+        ReflectionHelpers.setField(phone, "callState", TelephonyManager.CALL_STATE_IDLE);
+        ReflectionHelpers.setField(phone, "incomingPhoneNumber", "");
+        Iterable<PhoneStateListener> listeners = ReflectionHelpers.callInstanceMethod(phone, "getListenersForFlags",
+                ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+        for (PhoneStateListener listener : listeners) {
+            listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        }
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "");
     }
 
     static void phoneState(String state, String number) {

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The receiver as the host runs it: a PHONE_STATE broadcast while the phone rings. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +26,7 @@ public class BCReceiverTest {
     @Before
     public void setUp() throws Exception {
         SharedValue.value = 0;
+        ReflectionHelpers.setStaticField(BCReceiver.class, "userRingerMode", -1);
         Databases.clear();
         Databases.make("blocked_calls");
     }
@@ -78,25 +80,69 @@ public class BCReceiverTest {
     }
 
     @Test
-    public void contactInModeXIsHungUpAndRecordedOncePerCall() throws Exception {
+    public void contactInModeXIsHungUpAndRecordedOnEachCallUntilRemoved() throws Exception {
         Databases.make("000x00_database", "5551234567,x,Spam");
         Ring.ring(LISTED);
         shadowOf(Ring.context().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, LISTED);
         assertTrue(Ring.endedCalls() > 0);
         assertEquals(1, Databases.blocked().size());
 
-        Ring.phoneState(TelephonyManager.EXTRA_STATE_IDLE, LISTED);
+        Ring.hangUp();
+        int ended = Ring.endedCalls();
         Ring.ring(LISTED);
-        assertTrue(Databases.blocked().size() > 1);
+        int secondCall = Ring.endedCalls() - ended;
+        assertTrue(secondCall > 0);
+        assertEquals(2, Databases.blocked().size());
+
+        Ring.hangUp();
+        ended = Ring.endedCalls();
+        Ring.ring(LISTED);
+        assertEquals("listeners of ended calls act again", secondCall, Ring.endedCalls() - ended);
+
+        Databases.make("000x00_database");
+        Ring.hangUp();
+        ended = Ring.endedCalls();
+        Ring.ring(LISTED);
+        assertEquals(ended, Ring.endedCalls());
+        assertEquals(3, Databases.blocked().size());
     }
 
     @Test
-    public void contactInModeGIsSilencedWhileRinging() throws Exception {
+    public void contactInModeGIsSilencedWhileRingingThenTheUsersRingerModeComesBack() throws Exception {
         Databases.make("000x00_database", "5559876543,g,Sales");
+        AudioManager audio = Ring.context().getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        Ring.ring(OTHER);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        Ring.hangUp();
+
         Ring.ring("+15559876543");
         assertTrue(silent());
         assertEquals(0, Ring.endedCalls());
         assertEquals(1, Databases.blocked().size());
+        Ring.hangUp();
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+    }
+
+    @Test
+    public void anIdleBroadcastThatComesAsTheNextCallRingsActsOnThatCall() throws Exception {
+        Databases.make("000x00_database", "5559876543,g,Sales");
+        shadowOf(Ring.context().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "+15559876543");
+        Ring.phoneState(TelephonyManager.EXTRA_STATE_IDLE, "");
+        Ring.phoneState(TelephonyManager.EXTRA_STATE_IDLE, "");
+        assertTrue(silent());
+        assertEquals(1, Databases.blocked().size());
+    }
+
+    @Test
+    public void eachCallLeavesNoDatabaseOpen() throws Exception {
+        Databases.make("000x00_database", "5551234567,x,Spam");
+        Databases.make("specific_database", "5551234,x,Sales");
+        Databases.make("whitelist_database", "5551234567,g,Friend");
+        Databases.make("whitelistblocking_database", "false,off,g,");
+        Databases.make("blockallcalls_database", "false,off,g,");
+        Ring.ring(LISTED);
+        assertEquals(0, Databases.open());
     }
 
     @Test

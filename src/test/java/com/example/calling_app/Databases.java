@@ -11,6 +11,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.util.ReflectionHelpers;
+
 /** Makes the app's databases from the schema shipped in src/main/assets, and deletes them. */
 final class Databases {
     private static final String DIR = "/data/user/0/com.secops.ez_screening_v1/databases/";
@@ -42,6 +44,12 @@ final class Databases {
             }
         }
         return rows;
+    }
+
+    /** How many of the app's databases are open now. */
+    static int open() {
+        List<SQLiteDatabase> active = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
+        return (int) active.stream().filter(db -> db.getPath().startsWith(DIR)).count();
     }
 
     static void clear() {
