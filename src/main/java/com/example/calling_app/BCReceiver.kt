@@ -53,8 +53,7 @@ class BCReceiver : BroadcastReceiver() {
     @SuppressLint("ServiceCast")
     override fun onReceive(context: Context, intent: Intent) {
 
-        // Retrieve the call state
-        val state = intent.getStringExtra(TelephonyManager.EXTRA_STATE)
+        // The ringing call state, as the listener receives it
         val stateRing = TelephonyManager.CALL_STATE_RINGING
 
         // Initialize AudioManager for controlling the ringer mode
@@ -231,10 +230,9 @@ class BCReceiver : BroadcastReceiver() {
                     getContactActions().clear()
                 }
 
-                val action = callState
                 // Both IDLE and OFFHOOK count as the end of the ringing phase, so answering a call
                 // also resets the once-per-call record gate below.
-                if (action == TelephonyManager.CALL_STATE_IDLE || action == TelephonyManager.CALL_STATE_OFFHOOK) {
+                if (callState == TelephonyManager.CALL_STATE_IDLE || callState == TelephonyManager.CALL_STATE_OFFHOOK) {
                     println("Call ended")
                     val yeet = getBlockStatus()
                     println(yeet)
