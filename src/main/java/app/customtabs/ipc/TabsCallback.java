@@ -25,7 +25,7 @@ public interface TabsCallback extends IInterface {
 
     Bundle runCallbackWithResult(String callbackName, Bundle args);
 
-    void onRelationshipValidation(int relation, Uri originOrWebOrigin, boolean originIsv15, Bundle extras);
+    void onRelationshipValidation(int relation, Uri originOrWebOrigin, boolean valid, Bundle extras);
 
     abstract class CallbackStub extends Binder implements TabsCallback {
 
@@ -92,14 +92,14 @@ public interface TabsCallback extends IInterface {
                         if (data.readInt() != 0) {
                             originOrWebOrigin = Uri.CREATOR.createFromParcel(data);
                         }
-                        boolean originIsv15 = false;
+                        boolean valid = false;
                         if (data.readInt() != 0) {
-                            originIsv15 = true;
+                            valid = true;
                         }
                         if (data.readInt() != 0) {
                             callbackExtra = Bundle.CREATOR.createFromParcel(data);
                         }
-                        onRelationshipValidation(relation, originOrWebOrigin, originIsv15, callbackExtra);
+                        onRelationshipValidation(relation, originOrWebOrigin, valid, callbackExtra);
                         reply.writeNoException();
                         return true;
                     case 7: {
