@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -39,7 +40,7 @@ public interface TabsCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // This code only asks for the descriptor, so it is answered without enforceInterface
             // and without calling any method.
-            if (code != 1598968902) {
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 Bundle callbackExtra = null;
                 switch (code) {
                     case 2:
@@ -114,7 +115,7 @@ public interface TabsCallback extends IInterface {
                         reply.writeNoException();
                         if (result != null) {
                             reply.writeInt(1);
-                            result.writeToParcel(reply, 1);
+                            result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
                             reply.writeInt(0);
                         }
