@@ -269,9 +269,9 @@ class BCReceiver : BroadcastReceiver() {
         getContactNumbers().clear()
         getContactActions().clear()
         try {
-            // Flag 0 opens read-write without creating the file, so a missing database throws and
+            // OPEN_READWRITE opens the file without creating it, so a missing database throws and
             // is caught below, leaving the list empty.
-            var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/000x00_database.db", null,0 )
+            var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/000x00_database.db", null, SQLiteDatabase.OPEN_READWRITE)
             var cursor :Cursor? = db.query("Contacts",null,null,null,null,null,null)
 
             if (cursor != null) {
@@ -324,7 +324,7 @@ class BCReceiver : BroadcastReceiver() {
         getWhitelistNumbers().clear()
         getWhitelistActions().clear()
         try {
-            var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/whitelist_database.db", null,0 )
+            var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/whitelist_database.db", null, SQLiteDatabase.OPEN_READWRITE)
             var cursor :Cursor? = db.query("Contacts",null,null,null,null,null,null)
 
             if (cursor != null) {
@@ -374,7 +374,7 @@ class BCReceiver : BroadcastReceiver() {
     fun saveBlockRecord(col2: String, col3:String,col4:String ){
         lateinit var db: SQLiteDatabase
         try {
-            db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/blocked_calls.db", null,0 )
+            db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/blocked_calls.db", null, SQLiteDatabase.OPEN_READWRITE)
             val contentValues = ContentValues()
             contentValues.put("contacts", col2)
             contentValues.put("blockStatus", col3)
@@ -487,7 +487,7 @@ class BCReceiver : BroadcastReceiver() {
     fun loadWhitelistSettings(){
         var incomingnumberno = 0
         try {
-            var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/whitelistblocking_database.db", null,0 )
+            var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/whitelistblocking_database.db", null, SQLiteDatabase.OPEN_READWRITE)
             var cursor :Cursor? = db.query("whitelistblock",null,null,null,null,null,null)
 
             if (cursor != null) {
@@ -548,7 +548,7 @@ class BCReceiver : BroadcastReceiver() {
         var liter = ""
         getSpecificNumbers().clear()
         try {
-            var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/specific_database.db", null,0 )
+            var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/specific_database.db", null, SQLiteDatabase.OPEN_READWRITE)
             var cursor :Cursor? = db.query("Contacts",null,null,null,null,null,null)
 
             if (cursor != null) {
@@ -599,7 +599,7 @@ class BCReceiver : BroadcastReceiver() {
     fun loadBlockAllSettings(){
         var incomingnumberno = 0
         try {
-            var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/blockallcalls_database.db", null,0 )
+            var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/blockallcalls_database.db", null, SQLiteDatabase.OPEN_READWRITE)
             var cursor :Cursor? = db.query("blockallcalls",null,null,null,null,null,null)
 
             if (cursor != null) {

@@ -114,7 +114,7 @@ public final void loadContacts() {
     // before the failure.
     getContactNumbers().clear();
     try {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/specific_database.db", null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/specific_database.db", null, SQLiteDatabase.OPEN_READWRITE);
         Cursor cursor = db.query("Contacts", null, null, null, null, null, null);
         if (cursor != null) {
             String columnData = "";
@@ -159,7 +159,7 @@ public final void loadNumbers() {
     getNumbers().clear();
     getStatuses().clear();
     try {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/000x00_database.db", null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/000x00_database.db", null, SQLiteDatabase.OPEN_READWRITE);
         Cursor cursor = db.query("Contacts", null, null, null, null, null, null);
         if (cursor != null) {
             String columnData = "";
@@ -213,7 +213,7 @@ public final ArrayList<String> getContactNumbers() {
 @SuppressLint({"Range"})
 public final void insertBlockRecord(String col2, String col3, String col4) {
     try {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/blocked_calls.db", null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/blocked_calls.db", null, SQLiteDatabase.OPEN_READWRITE);
         ContentValues values = new ContentValues();
         values.put("contacts", col2);
         values.put("blockStatus", col3);
@@ -234,7 +234,7 @@ public final void loadWhitelist() {
     getWhitelistNumbers().clear();
     getWhitelistFlags().clear();
     try {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/whitelist_database.db", null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/whitelist_database.db", null, SQLiteDatabase.OPEN_READWRITE);
         Cursor cursor = db.query("Contacts", null, null, null, null, null, null);
         if (cursor != null) {
             String columnData = "";
@@ -284,7 +284,7 @@ public final ArrayList<String> getWhitelistNumbers() {
 @SuppressLint({"Range"})
 public final void loadWhitelistBlocking() {
     try {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/whitelistblocking_database.db", null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/whitelistblocking_database.db", null, SQLiteDatabase.OPEN_READWRITE);
         Cursor cursor = db.query("whitelistblock", null, null, null, null, null, null);
         if (cursor != null) {
             String columnData = "";
@@ -327,7 +327,7 @@ public final void loadWhitelistBlocking() {
 @SuppressLint({"Range"})
 public final void loadBlockAllCalls() {
     try {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/blockallcalls_database.db", null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/blockallcalls_database.db", null, SQLiteDatabase.OPEN_READWRITE);
         Cursor cursor = db.query("blockallcalls", null, null, null, null, null, null);
         if (cursor != null) {
             String columnData = "";
