@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.telecom.Call;
 import android.telecom.CallScreeningService;
-import android.telephony.TelephonyManager;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -25,21 +24,17 @@ public final class ScreeningService extends CallScreeningService {
  * times.
  */
 private final CallScreeningService.CallResponse.Builder applyRules(CallScreeningService.CallResponse.Builder builder, String incomingNumber) {
-    String str = TelephonyManager.EXTRA_STATE_RINGING;
     String incomingNumberTemp = incomingNumber;
     System.out.println(incomingNumber + "  THIS");
     // Numbers are compared by their last ten characters. For example, "+15551234567" becomes
     // "5551234567". A number of ten or fewer characters is kept whole.
     if (incomingNumber.length() > 10) {
-        int length = incomingNumber.length();
-        String substring = incomingNumber.substring(length - 10, incomingNumber.length());
-        incomingNumberTemp = substring;
+        incomingNumberTemp = incomingNumber.substring(incomingNumber.length() - 10, incomingNumber.length());
     }
     this.lastNumber = incomingNumber;
     this.lastTail = incomingNumberTemp;
-    String str3 = this.blockAll;
     // Block-all applies only when the flag is "true" and the mode is "x" together.
-    if (str3.equals("true") && this.blockAllMode.equals("x")) {
+    if (this.blockAll.equals("true") && this.blockAllMode.equals("x")) {
         recordCall();
         builder.setRejectCall(true);
         builder.setDisallowCall(true);
@@ -59,45 +54,43 @@ private final CallScreeningService.CallResponse.Builder applyRules(CallScreening
         }
     }
     if (!this.silenceFlags.isEmpty()) {
-        ArrayList<String> arrayList = this.silenceFlags;
         // Only the last entry in the list decides.
-        if ("true".equals(arrayList.get(arrayList.size() - 1))) {
+        if ("true".equals(this.silenceFlags.get(this.silenceFlags.size() - 1))) {
             recordCall();
             builder.setRejectCall(true);
             builder.setDisallowCall(true);
             builder.setSkipCallLog(false);
         }
     }
-    System.out.println((Object) this.whitelistEnabled);
+    System.out.println(this.whitelistEnabled);
     // The per-number statuses apply only while the whitelist is empty. Once the whitelist holds
     // any number, the whitelist branch is the only list rule.
     if (this.whitelistNumbers.isEmpty()) {
         if (this.numbers.contains(incomingNumberTemp)) {
             // Status "x" blocks the call. Status "g" only logs and leaves the call allowed.
-            if (this.statuses.get(this.numbers.indexOf(incomingNumberTemp)).toString().equals("x")) {
-                System.out.println((Object) "Blocking the call");
+            if (this.statuses.get(this.numbers.indexOf(incomingNumberTemp)).equals("x")) {
+                System.out.println("Blocking the call");
                 recordCall();
                 builder.setRejectCall(true);
                 builder.setDisallowCall(true);
                 builder.setSkipCallLog(false);
-            } else if (this.statuses.get(this.numbers.indexOf(incomingNumberTemp)).toString().equals("g")) {
-                System.out.println((Object) "Silencing call...");
+            } else if (this.statuses.get(this.numbers.indexOf(incomingNumberTemp)).equals("g")) {
+                System.out.println("Silencing call...");
             }
         } else {
-            String format = String.format("Incoming call from %s", Arrays.copyOf(new Object[]{incomingNumber}, 1));
-            System.out.println((Object) format);
+            System.out.println(String.format("Incoming call from %s", incomingNumber));
         }
     } else if (this.whitelistEnabled.equals("true")) {
-        System.out.println((Object) "working...");
+        System.out.println("working...");
         if (this.whitelistNumbers.contains(incomingNumberTemp)) {
-            System.out.println((Object) "whitelisted");
+            System.out.println("whitelisted");
         } else {
-            System.out.println((Object) "Attempting to block all calls except whitelist...");
+            System.out.println("Attempting to block all calls except whitelist...");
             // A number outside the whitelist is blocked only in mode "x". With the default "g" it
             // passes.
             if (this.whitelistMode.equals("x")) {
-                System.out.println((Object) this.whitelistMode);
-                System.out.println((Object) "Blocking call...");
+                System.out.println(this.whitelistMode);
+                System.out.println("Blocking call...");
                 recordCall();
                 builder.setRejectCall(true);
                 builder.setDisallowCall(true);
@@ -132,10 +125,8 @@ public final void loadContacts() {
                     j++;
                     if (j == 2) {
                         if (cursor.getString(cursor.getColumnIndex(col)).length() > 10) {
-                            String string = cursor.getString(cursor.getColumnIndex(col));
-                            int length2 = cursor.getString(cursor.getColumnIndex(col)).toString().length();
-                            int length3 = cursor.getString(cursor.getColumnIndex(col)).toString().length();
-                            columnData = string.substring(length2 - 10, length3);
+                            String number = cursor.getString(cursor.getColumnIndex(col));
+                            columnData = number.substring(number.length() - 10, number.length());
                         } else {
                             columnData = cursor.getString(cursor.getColumnIndex(col));
                         }
@@ -174,10 +165,8 @@ public final void loadNumbers() {
                     j++;
                     if (j == 2) {
                         if (cursor.getString(cursor.getColumnIndex(col)).length() > 10) {
-                            String string = cursor.getString(cursor.getColumnIndex(col));
-                            int length2 = cursor.getString(cursor.getColumnIndex(col)).toString().length();
-                            int length3 = cursor.getString(cursor.getColumnIndex(col)).toString().length();
-                            columnData = string.substring(length2 - 10, length3);
+                            String number = cursor.getString(cursor.getColumnIndex(col));
+                            columnData = number.substring(number.length() - 10, number.length());
                         } else {
                             columnData = cursor.getString(cursor.getColumnIndex(col));
                         }
@@ -218,12 +207,8 @@ public final void insertBlockRecord(String col2, String col3, String col4) {
         values.put("contacts", col2);
         values.put("blockStatus", col3);
         values.put("blockTime", col4);
-        long rc = db.insert("blockallcalls", null, values);
+        db.insert("blockallcalls", null, values);
         db.close();
-        boolean z = false;
-        if ((((rc > (-1L) ? 1 : (rc == (-1L) ? 0 : -1)) < 0 ? -1 : (rc == (-1L) ? 0 : 1)) == 0 ? (char) 0 : (char) 65535) == 0) {
-            z = true;
-        }
     } catch (Exception e) {
         e.printStackTrace();
     }
@@ -249,10 +234,8 @@ public final void loadWhitelist() {
                     j++;
                     if (j == 2) {
                         if (cursor.getString(cursor.getColumnIndex(col)).length() > 10) {
-                            String string = cursor.getString(cursor.getColumnIndex(col));
-                            int length2 = cursor.getString(cursor.getColumnIndex(col)).toString().length();
-                            int length3 = cursor.getString(cursor.getColumnIndex(col)).toString().length();
-                            columnData = string.substring(length2 - 10, length3);
+                            String number = cursor.getString(cursor.getColumnIndex(col));
+                            columnData = number.substring(number.length() - 10, number.length());
                         } else {
                             columnData = cursor.getString(cursor.getColumnIndex(col));
                         }
@@ -387,10 +370,7 @@ public final void recordCall() {
     // The timestamp is local date-time in ISO form, with no zone or offset.
     List<String> list = Arrays.asList(new String[]{this.lastNumber, this.lastTail, LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME)});
     this.callLog.add(list);
-    String str = list.get(0);
-    String str2 = list.get(1);
-    String str3 = list.get(2);
-    insertBlockRecord(str, str2, str3);
+    insertBlockRecord(list.get(0), list.get(1), list.get(2));
 }
 
 @Override // android.telecom.CallScreeningService
@@ -408,8 +388,7 @@ public void onScreenCall(Call.Details callDetails) {
     // compare.
     String phoneNumber = phoneData.replace("tel:", "");
     CallScreeningService.CallResponse.Builder responseBuild = new CallScreeningService.CallResponse.Builder();
-    CallScreeningService.CallResponse.Builder applyRules = applyRules(responseBuild, phoneNumber);
-    CallScreeningService.CallResponse response = applyRules.build();
+    CallScreeningService.CallResponse response = applyRules(responseBuild, phoneNumber).build();
     respondToCall(callDetails, response);
 }
 
