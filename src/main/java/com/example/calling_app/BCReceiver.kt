@@ -53,9 +53,6 @@ class BCReceiver : BroadcastReceiver() {
     @SuppressLint("ServiceCast")
     override fun onReceive(context: Context, intent: Intent) {
 
-        // The ringing call state, as the listener receives it
-        val stateRing = TelephonyManager.CALL_STATE_RINGING
-
         // Initialize AudioManager for controlling the ringer mode
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
@@ -95,10 +92,8 @@ class BCReceiver : BroadcastReceiver() {
                 setIncomingNumber(incomingNumber)
                 setShortNumber(shortNum)
 
-                val checkBlockAll = getBlockAllEnabled()
-                println(checkBlockAll)
-                val checkBlockAllMode = getBlockAllMode()
-                println(checkBlockAllMode)
+                println(getBlockAllEnabled())
+                println(getBlockAllMode())
 
                 if (getContactNumbers().size > 0 && getContactNumbers().contains(shortNum)) {
                     println("NYANANAHAANAHANAAHAH")
@@ -109,8 +104,7 @@ class BCReceiver : BroadcastReceiver() {
                         recordBlockedCall()
                         SharedValue.value += 1
                     }
-                    val checkBlock = getBlockStatus()
-                    println(checkBlock)
+                    println(getBlockStatus())
 
                 }
 
@@ -156,8 +150,7 @@ class BCReceiver : BroadcastReceiver() {
                     println("working...")
 
 
-                    val loadWW = getWhitelistNumbers()
-                    println(loadWW)
+                    println(getWhitelistNumbers())
 
                    if (getWhitelistEnabled() == "true") {
 
@@ -180,8 +173,7 @@ class BCReceiver : BroadcastReceiver() {
                 // specific numbers to block
 
                 for(spec in getSpecificNumbers()){
-                    val wo = "$spec    HELLO"
-                    println(wo)
+                    println("$spec    HELLO")
                     // Specific numbers match as a substring of the full incoming number, not the
                     // trimmed one, so "5551234" matches "+15551234567".
                     if (incomingNumber.contains(spec)) {
@@ -201,17 +193,16 @@ class BCReceiver : BroadcastReceiver() {
                     if (getContactNumbers().contains(shortNum)){
 
                         setBlockStatus("true")
-                        val booc = getBlockStatus()
-                        print(booc)
+                        print(getBlockStatus())
                         // The action is looked up by the number's index, which only lines up when
                         // both lists were filled row by row to the same length.
                         if (getContactActions().size == getContactNumbers().size) {
-                            val check = getContactActions()[getContactNumbers().indexOf(shortNum)]
-                            if (check.toString() == "x") {
+                            val action = getContactActions()[getContactNumbers().indexOf(shortNum)]
+                            if (action == "x") {
                                 telecomManager.endCall()
-                            } else if (check.toString() == "g") {
+                            } else if (action == "g") {
                                 // Silence the ringer while the call is ringing
-                                if (callState == stateRing) {
+                                if (callState == TelephonyManager.CALL_STATE_RINGING) {
                                     // Only switches to silent while the call state is RINGING,
                                     // and skips the write when the ringer is already silent.
                                     if (audioManager != null && audioManager.ringerMode != AudioManager.RINGER_MODE_SILENT) {
@@ -234,16 +225,13 @@ class BCReceiver : BroadcastReceiver() {
                 // also resets the once-per-call record gate below.
                 if (callState == TelephonyManager.CALL_STATE_IDLE || callState == TelephonyManager.CALL_STATE_OFFHOOK) {
                     println("Call ended")
-                    val yeet = getBlockStatus()
-                    println(yeet)
+                    println(getBlockStatus())
                     if (getContactNumbers().size > 0 && getContactNumbers().contains(shortNum)){
                         println("NYANANAHAANAHANAAHAH")
                         setBlockStatus("true")
                     }
-                    val welp = getBlockStatus() == "true"
                     println("check here")
-                    val checkBlock = getBlockStatus()
-                    println(checkBlock)
+                    println(getBlockStatus())
                     // Resetting the shared counter here lets the next ringing call write one new
                     // block record; without it no later call would be recorded.
                     SharedValue.value = 0
@@ -288,7 +276,7 @@ class BCReceiver : BroadcastReceiver() {
 
                             if (incomingnumberno == 2) {
                                 if (cursor.getString(cursor.getColumnIndex(cn)).length > 10){
-                                    liter = cursor.getString(cursor.getColumnIndex(cn)).substring(cursor.getString(cursor.getColumnIndex(cn)).toString().length - 10, cursor.getString(cursor.getColumnIndex(cn)).toString().length)
+                                    liter = cursor.getString(cursor.getColumnIndex(cn)).substring(cursor.getString(cursor.getColumnIndex(cn)).length - 10, cursor.getString(cursor.getColumnIndex(cn)).length)
                                 }
                                 else{
                                     liter = cursor.getString(cursor.getColumnIndex(cn))
@@ -337,7 +325,7 @@ class BCReceiver : BroadcastReceiver() {
 
                             if (incomingnumberno == 2) {
                                 if (cursor.getString(cursor.getColumnIndex(cn)).length > 10){
-                                    liter = cursor.getString(cursor.getColumnIndex(cn)).substring(cursor.getString(cursor.getColumnIndex(cn)).toString().length - 10, cursor.getString(cursor.getColumnIndex(cn)).toString().length)
+                                    liter = cursor.getString(cursor.getColumnIndex(cn)).substring(cursor.getString(cursor.getColumnIndex(cn)).length - 10, cursor.getString(cursor.getColumnIndex(cn)).length)
                                 }
                                 else{
                                     liter = cursor.getString(cursor.getColumnIndex(cn))
@@ -381,7 +369,7 @@ class BCReceiver : BroadcastReceiver() {
             contentValues.put("blockTime", col4)
             // insert returns -1 on a constraint failure rather than throwing; the result is not
             // checked.
-            val res: Long = db.insert("blockallcalls", null, contentValues)
+            db.insert("blockallcalls", null, contentValues)
             db.close()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -396,14 +384,12 @@ class BCReceiver : BroadcastReceiver() {
      */
     fun recordBlockedCall() {
         setBlockStatus("true")
-        var pass = getIncomingNumber()
-        var passShort = getShortNumber()
         // LocalDateTime has no zone, so the stored timestamp carries no offset.
         val formatter = DateTimeFormatter.ISO_DATE_TIME
         val formatted = LocalDateTime.now().format(formatter)
         // Entry order is full number, short number, timestamp, matching the contacts, blockStatus
         // and blockTime columns.
-        blockLog.add(listOf(pass,passShort,formatted))
+        blockLog.add(listOf(getIncomingNumber(), getShortNumber(), formatted))
         saveBlockRecord(blockLog.last()[0], blockLog.last()[1],blockLog.last()[2])
 
 
@@ -561,7 +547,7 @@ class BCReceiver : BroadcastReceiver() {
 
                             if (incomingnumberno == 2) {
                                 if (cursor.getString(cursor.getColumnIndex(cn)).length > 10){
-                                    liter = cursor.getString(cursor.getColumnIndex(cn)).substring(cursor.getString(cursor.getColumnIndex(cn)).toString().length - 10, cursor.getString(cursor.getColumnIndex(cn)).toString().length)
+                                    liter = cursor.getString(cursor.getColumnIndex(cn)).substring(cursor.getString(cursor.getColumnIndex(cn)).length - 10, cursor.getString(cursor.getColumnIndex(cn)).length)
                                 }
                                 else{
                                     liter = cursor.getString(cursor.getColumnIndex(cn))
