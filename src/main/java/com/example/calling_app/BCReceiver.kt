@@ -58,9 +58,9 @@ class BCReceiver : BroadcastReceiver() {
 
         // Initialize variables for phone number data
         var shortNum = "0"
-        val TM = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val telecomManager = context.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
-        val pl = object : PhoneStateListener() {
+        val listener = object : PhoneStateListener() {
 
             @SuppressLint("MissingPermission")
             override fun onCallStateChanged(callState: Int, incomingNumber: String) {
@@ -239,7 +239,7 @@ class BCReceiver : BroadcastReceiver() {
                 }
                 // The call is over, so this listener stops; the next broadcast registers a new one.
                 if (callState == TelephonyManager.CALL_STATE_IDLE) {
-                    TM.listen(this, PhoneStateListener.LISTEN_NONE)
+                    telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE)
                 }
             }
 
@@ -247,13 +247,13 @@ class BCReceiver : BroadcastReceiver() {
 
         // A new listener is registered each time a broadcast arrives; it reacts to call-state
         // changes, not only this one intent, until the phone is idle again.
-        TM.listen(pl, PhoneStateListener.LISTEN_CALL_STATE)
+        telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE)
     }
 
     @SuppressLint("Range")
     fun loadContacts(){
-        var incomingnumberno = 0
-        var liter = ""
+        var column = 0
+        var number = ""
         getContactNumbers().clear()
         getContactActions().clear()
         try {
@@ -272,22 +272,22 @@ class BCReceiver : BroadcastReceiver() {
                             // The counter runs across every column and wraps after the fourth, so
                             // it assumes each row has exactly four columns: column 2 holds the
                             // number and column 3 the action.
-                            incomingnumberno += 1
+                            column += 1
 
-                            if (incomingnumberno == 2) {
+                            if (column == 2) {
                                 if (cursor.getString(cursor.getColumnIndex(cn)).length > 10){
-                                    liter = cursor.getString(cursor.getColumnIndex(cn)).substring(cursor.getString(cursor.getColumnIndex(cn)).length - 10, cursor.getString(cursor.getColumnIndex(cn)).length)
+                                    number = cursor.getString(cursor.getColumnIndex(cn)).substring(cursor.getString(cursor.getColumnIndex(cn)).length - 10, cursor.getString(cursor.getColumnIndex(cn)).length)
                                 }
                                 else{
-                                    liter = cursor.getString(cursor.getColumnIndex(cn))
+                                    number = cursor.getString(cursor.getColumnIndex(cn))
                                 }
-                                getContactNumbers().add(liter)
-                            } else if (incomingnumberno == 3) {
+                                getContactNumbers().add(number)
+                            } else if (column == 3) {
                                 getContactActions().add(cursor.getString(cursor.getColumnIndex(cn)))
                             }
 
-                            if (incomingnumberno == 4) {
-                                incomingnumberno = 0
+                            if (column == 4) {
+                                column = 0
                             }
                         }
                     }
@@ -307,8 +307,8 @@ class BCReceiver : BroadcastReceiver() {
 
     @SuppressLint("Range")
     fun loadWhitelist(){
-        var incomingnumberno = 0
-        var liter = ""
+        var column = 0
+        var number = ""
         getWhitelistNumbers().clear()
         getWhitelistActions().clear()
         try {
@@ -321,23 +321,23 @@ class BCReceiver : BroadcastReceiver() {
 
                     if (cursor.columnNames.size > 0) {
                         for (cn in cursor.columnNames) {
-                            incomingnumberno += 1
+                            column += 1
 
-                            if (incomingnumberno == 2) {
+                            if (column == 2) {
                                 if (cursor.getString(cursor.getColumnIndex(cn)).length > 10){
-                                    liter = cursor.getString(cursor.getColumnIndex(cn)).substring(cursor.getString(cursor.getColumnIndex(cn)).length - 10, cursor.getString(cursor.getColumnIndex(cn)).length)
+                                    number = cursor.getString(cursor.getColumnIndex(cn)).substring(cursor.getString(cursor.getColumnIndex(cn)).length - 10, cursor.getString(cursor.getColumnIndex(cn)).length)
                                 }
                                 else{
-                                    liter = cursor.getString(cursor.getColumnIndex(cn))
+                                    number = cursor.getString(cursor.getColumnIndex(cn))
                                 }
-                                getWhitelistNumbers().add(liter)
+                                getWhitelistNumbers().add(number)
 
-                            } else if (incomingnumberno == 3) {
+                            } else if (column == 3) {
                                 getWhitelistActions().add(cursor.getString(cursor.getColumnIndex(cn)))
                             }
 
-                            if (incomingnumberno == 4) {
-                                incomingnumberno = 0
+                            if (column == 4) {
+                                column = 0
                             }
                         }
                     }
@@ -359,14 +359,14 @@ class BCReceiver : BroadcastReceiver() {
      * Writes one row of number, short number and timestamp into the blockallcalls table.
      */
     @SuppressLint("Range")
-    fun saveBlockRecord(col2: String, col3:String,col4:String ){
+    fun saveBlockRecord(number: String, shortNumber:String,time:String ){
         lateinit var db: SQLiteDatabase
         try {
             db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/blocked_calls.db", null, SQLiteDatabase.OPEN_READWRITE)
             val contentValues = ContentValues()
-            contentValues.put("contacts", col2)
-            contentValues.put("blockStatus", col3)
-            contentValues.put("blockTime", col4)
+            contentValues.put("contacts", number)
+            contentValues.put("blockStatus", shortNumber)
+            contentValues.put("blockTime", time)
             // insert returns -1 on a constraint failure rather than throwing; the result is not
             // checked.
             db.insert("blockallcalls", null, contentValues)
@@ -396,16 +396,16 @@ class BCReceiver : BroadcastReceiver() {
     }
 
     // setters and getters of variables
-    fun setIncomingNumber(l:String){
-        this.incomingNumber = l
+    fun setIncomingNumber(incomingNumber: String){
+        this.incomingNumber = incomingNumber
     }
 
-    fun setShortNumber(m:String){
-        this.shortNumber = m
+    fun setShortNumber(shortNumber: String){
+        this.shortNumber = shortNumber
     }
 
-    fun setBlockStatus(k:String){
-        this.blockStatus = k
+    fun setBlockStatus(blockStatus: String){
+        this.blockStatus = blockStatus
     }
 
     fun getBlockStatus():String{
@@ -436,13 +436,13 @@ class BCReceiver : BroadcastReceiver() {
         return this.contactActions
     }
 
-    fun setWhitelistEnabled(e: String){
-        this.whitelistEnabled = e
+    fun setWhitelistEnabled(whitelistEnabled: String){
+        this.whitelistEnabled = whitelistEnabled
     }
 
 
-    fun setWhitelistMode(f: String){
-        this.whitelistMode = f
+    fun setWhitelistMode(whitelistMode: String){
+        this.whitelistMode = whitelistMode
     }
 
     fun getWhitelistMode(): String{
@@ -453,12 +453,12 @@ class BCReceiver : BroadcastReceiver() {
         return this.whitelistEnabled
     }
 
-    fun setBlockAllEnabled(g: String){
-        this.blockAllEnabled = g
+    fun setBlockAllEnabled(blockAllEnabled: String){
+        this.blockAllEnabled = blockAllEnabled
     }
 
-    fun setBlockAllMode(h: String){
-        this.blockAllMode = h
+    fun setBlockAllMode(blockAllMode: String){
+        this.blockAllMode = blockAllMode
     }
 
     fun getBlockAllMode(): String{
@@ -471,7 +471,7 @@ class BCReceiver : BroadcastReceiver() {
 
     @SuppressLint("Range")
     fun loadWhitelistSettings(){
-        var incomingnumberno = 0
+        var column = 0
         try {
             var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/whitelistblocking_database.db", null, SQLiteDatabase.OPEN_READWRITE)
             var cursor :Cursor? = db.query("whitelistblock",null,null,null,null,null,null)
@@ -482,24 +482,24 @@ class BCReceiver : BroadcastReceiver() {
 
                     if (cursor.columnNames.size > 0) {
                         for (cn in cursor.columnNames) {
-                            incomingnumberno += 1
+                            column += 1
 
                             // Settings rows are read by position with a five-column wrap: column 2
                             // is the enabled flag, column 3 a status value and column 4 the mode.
-                            if (incomingnumberno == 2) {
+                            if (column == 2) {
                                 setWhitelistEnabled(cursor.getString(cursor.getColumnIndex(cn)))
 
-                            } else if (incomingnumberno == 3) {
+                            } else if (column == 3) {
                                 noteWhitelistStatus(cursor.getString(cursor.getColumnIndex(cn)))
                             println("here... ${cursor.getString(cursor.getColumnIndex(cn)) }")
                             }
-                            else if (incomingnumberno == 4) {
+                            else if (column == 4) {
                                 setWhitelistMode(cursor.getString(cursor.getColumnIndex(cn)))
                                 println("here... ${cursor.getString(cursor.getColumnIndex(cn)) }")
                             }
 
-                            if (incomingnumberno == 5) {
-                                incomingnumberno = 0
+                            if (column == 5) {
+                                column = 0
                             }
 
                         }
@@ -521,7 +521,7 @@ class BCReceiver : BroadcastReceiver() {
     /**
      * Receives column 3 of the whitelist settings row and stores nothing.
      */
-    fun noteWhitelistStatus(s:String){
+    fun noteWhitelistStatus(status:String){
         // the value is not stored
     }
 
@@ -530,8 +530,8 @@ class BCReceiver : BroadcastReceiver() {
      */
     @SuppressLint("Range")
     fun loadSpecificContacts(){
-        var incomingnumberno = 0
-        var liter = ""
+        var column = 0
+        var number = ""
         getSpecificNumbers().clear()
         try {
             var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/specific_database.db", null, SQLiteDatabase.OPEN_READWRITE)
@@ -543,23 +543,23 @@ class BCReceiver : BroadcastReceiver() {
 
                     if (cursor.columnNames.size > 0) {
                         for (cn in cursor.columnNames) {
-                            incomingnumberno += 1
+                            column += 1
 
-                            if (incomingnumberno == 2) {
+                            if (column == 2) {
                                 if (cursor.getString(cursor.getColumnIndex(cn)).length > 10){
-                                    liter = cursor.getString(cursor.getColumnIndex(cn)).substring(cursor.getString(cursor.getColumnIndex(cn)).length - 10, cursor.getString(cursor.getColumnIndex(cn)).length)
+                                    number = cursor.getString(cursor.getColumnIndex(cn)).substring(cursor.getString(cursor.getColumnIndex(cn)).length - 10, cursor.getString(cursor.getColumnIndex(cn)).length)
                                 }
                                 else{
-                                    liter = cursor.getString(cursor.getColumnIndex(cn))
+                                    number = cursor.getString(cursor.getColumnIndex(cn))
                                 }
-                                getSpecificNumbers().add(liter)
+                                getSpecificNumbers().add(number)
 
                             }
 
                             // Same four-column wrap as loadContacts, although only column 2 is
                             // used.
-                            if (incomingnumberno == 4) {
-                                incomingnumberno = 0
+                            if (column == 4) {
+                                column = 0
                             }
                         }
                     }
@@ -583,7 +583,7 @@ class BCReceiver : BroadcastReceiver() {
      */
     @SuppressLint("Range")
     fun loadBlockAllSettings(){
-        var incomingnumberno = 0
+        var column = 0
         try {
             var db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/blockallcalls_database.db", null, SQLiteDatabase.OPEN_READWRITE)
             var cursor :Cursor? = db.query("blockallcalls",null,null,null,null,null,null)
@@ -594,22 +594,22 @@ class BCReceiver : BroadcastReceiver() {
 
                     if (cursor.columnNames.size > 0) {
                         for (cn in cursor.columnNames) {
-                            incomingnumberno += 1
+                            column += 1
 
-                            if (incomingnumberno == 2) {
+                            if (column == 2) {
                                 setBlockAllEnabled(cursor.getString(cursor.getColumnIndex(cn)))
 
-                            } else if (incomingnumberno == 3) {
+                            } else if (column == 3) {
                                 noteBlockAllStatus(cursor.getString(cursor.getColumnIndex(cn)))
                                 println("here... ${cursor.getString(cursor.getColumnIndex(cn)) }")
                             }
-                            else if (incomingnumberno == 4) {
+                            else if (column == 4) {
                                 setBlockAllMode(cursor.getString(cursor.getColumnIndex(cn)))
                                 println("here... ${cursor.getString(cursor.getColumnIndex(cn)) }")
                             }
 
-                            if (incomingnumberno == 5) {
-                                incomingnumberno = 0
+                            if (column == 5) {
+                                column = 0
                             }
 
                         }
@@ -630,7 +630,7 @@ class BCReceiver : BroadcastReceiver() {
     /**
      * Receives column 3 of the block-all settings row and stores nothing.
      */
-    fun noteBlockAllStatus(s:String){
+    fun noteBlockAllStatus(status:String){
         // the value is not stored
     }
 
