@@ -24,15 +24,15 @@ public final class ScreeningService extends CallScreeningService {
  * times.
  */
 private final CallScreeningService.CallResponse.Builder applyRules(CallScreeningService.CallResponse.Builder builder, String incomingNumber) {
-    String incomingNumberTemp = incomingNumber;
+    String shortNumber = incomingNumber;
     System.out.println(incomingNumber + "  THIS");
     // Numbers are compared by their last ten characters. For example, "+15551234567" becomes
     // "5551234567". A number of ten or fewer characters is kept whole.
     if (incomingNumber.length() > 10) {
-        incomingNumberTemp = incomingNumber.substring(incomingNumber.length() - 10, incomingNumber.length());
+        shortNumber = incomingNumber.substring(incomingNumber.length() - 10, incomingNumber.length());
     }
     this.lastNumber = incomingNumber;
-    this.lastTail = incomingNumberTemp;
+    this.lastTail = shortNumber;
     // Block-all applies only when the flag is "true" and the mode is "x" together.
     if (this.blockAll.equals("true") && this.blockAllMode.equals("x")) {
         recordCall();
@@ -40,12 +40,12 @@ private final CallScreeningService.CallResponse.Builder applyRules(CallScreening
         builder.setDisallowCall(true);
         builder.setSkipCallLog(false);
     }
-    if (!this.contactNumbers.isEmpty()) {
-        for (String contnum : this.contactNumbers) {
-            System.out.println(contnum + "    HELLO");
-            // Contact entries are matched as substrings of the full incoming number, not of the
+    if (!this.specificNumbers.isEmpty()) {
+        for (String specificNumber : this.specificNumbers) {
+            System.out.println(specificNumber + "    HELLO");
+            // Specific numbers are matched as substrings of the full incoming number, not of the
             // ten-character tail.
-            if (incomingNumber.contains(contnum)) {
+            if (incomingNumber.contains(specificNumber)) {
                 recordCall();
                 builder.setRejectCall(true);
                 builder.setDisallowCall(true);
@@ -66,15 +66,15 @@ private final CallScreeningService.CallResponse.Builder applyRules(CallScreening
     // The per-number statuses apply only while the whitelist is empty. Once the whitelist holds
     // any number, the whitelist branch is the only list rule.
     if (this.whitelistNumbers.isEmpty()) {
-        if (this.numbers.contains(incomingNumberTemp)) {
+        if (this.numbers.contains(shortNumber)) {
             // Status "x" blocks the call. Status "g" only logs and leaves the call allowed.
-            if (this.statuses.get(this.numbers.indexOf(incomingNumberTemp)).equals("x")) {
+            if (this.statuses.get(this.numbers.indexOf(shortNumber)).equals("x")) {
                 System.out.println("Blocking the call");
                 recordCall();
                 builder.setRejectCall(true);
                 builder.setDisallowCall(true);
                 builder.setSkipCallLog(false);
-            } else if (this.statuses.get(this.numbers.indexOf(incomingNumberTemp)).equals("g")) {
+            } else if (this.statuses.get(this.numbers.indexOf(shortNumber)).equals("g")) {
                 System.out.println("Silencing call...");
             }
         } else {
@@ -82,7 +82,7 @@ private final CallScreeningService.CallResponse.Builder applyRules(CallScreening
         }
     } else if (this.whitelistEnabled.equals("true")) {
         System.out.println("working...");
-        if (this.whitelistNumbers.contains(incomingNumberTemp)) {
+        if (this.whitelistNumbers.contains(shortNumber)) {
             System.out.println("whitelisted");
         } else {
             System.out.println("Attempting to block all calls except whitelist...");
@@ -102,10 +102,10 @@ private final CallScreeningService.CallResponse.Builder applyRules(CallScreening
 }
 
 @SuppressLint({"Range"})
-public final void loadContacts() {
+public final void loadSpecificContacts() {
     // Any failure while opening or reading is printed and swallowed, leaving whatever was added
     // before the failure.
-    getContactNumbers().clear();
+    getSpecificNumbers().clear();
     try {
         SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/specific_database.db", null, SQLiteDatabase.OPEN_READWRITE);
         Cursor cursor = db.query("Contacts", null, null, null, null, null, null);
@@ -130,7 +130,7 @@ public final void loadContacts() {
                         } else {
                             columnData = cursor.getString(cursor.getColumnIndex(col));
                         }
-                        getContactNumbers().add(columnData);
+                        getSpecificNumbers().add(columnData);
                     }
                     if (j == 4) {
                         j = 0;
@@ -195,18 +195,18 @@ public final ArrayList<String> getNumbers() {
     return this.numbers;
 }
 
-public final ArrayList<String> getContactNumbers() {
-    return this.contactNumbers;
+public final ArrayList<String> getSpecificNumbers() {
+    return this.specificNumbers;
 }
 
 @SuppressLint({"Range"})
-public final void insertBlockRecord(String col2, String col3, String col4) {
+public final void insertBlockRecord(String number, String shortNumber, String time) {
     try {
         SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/user/0/com.secops.ez_screening_v1/databases/blocked_calls.db", null, SQLiteDatabase.OPEN_READWRITE);
         ContentValues values = new ContentValues();
-        values.put("contacts", col2);
-        values.put("blockStatus", col3);
-        values.put("blockTime", col4);
+        values.put("contacts", number);
+        values.put("blockStatus", shortNumber);
+        values.put("blockTime", time);
         db.insert("blockallcalls", null, values);
         db.close();
     } catch (Exception e) {
@@ -286,7 +286,7 @@ public final void loadWhitelistBlocking() {
                             setWhitelistEnabled(columnData);
                         } else if (j == 3) {
                             columnData = cursor.getString(cursor.getColumnIndex(col));
-                            setAuxiliaryTwo(columnData);
+                            noteWhitelistStatus(columnData);
                             System.out.println("here... " + cursor.getString(cursor.getColumnIndex(col)));
                         } else if (j == 4) {
                             columnData = cursor.getString(cursor.getColumnIndex(col));
@@ -329,7 +329,7 @@ public final void loadBlockAllCalls() {
                             setBlockAll(columnData);
                         } else if (j == 3) {
                             columnData = cursor.getString(cursor.getColumnIndex(col));
-                            setAuxiliary(columnData);
+                            noteBlockAllStatus(columnData);
                             System.out.println("here... " + cursor.getString(cursor.getColumnIndex(col)));
                         } else if (j == 4) {
                             columnData = cursor.getString(cursor.getColumnIndex(col));
@@ -350,26 +350,26 @@ public final void loadBlockAllCalls() {
     }
 }
 
-public final void setBlockAll(String str) {
-    this.blockAll = str;
+public final void setBlockAll(String blockAll) {
+    this.blockAll = blockAll;
 }
 
-public final void setAuxiliary(String str) {
+public final void noteBlockAllStatus(String status) {
     // the value is not kept
 }
 
-public final void setBlockAllMode(String str) {
-    this.blockAllMode = str;
+public final void setBlockAllMode(String blockAllMode) {
+    this.blockAllMode = blockAllMode;
 }
 
-public final void setAuxiliaryTwo(String str) {
+public final void noteWhitelistStatus(String status) {
     // the value is not kept
 }
 
 public final void recordCall() {
     // The timestamp is local date-time in ISO form, with no zone or offset.
     List<String> list = Arrays.asList(new String[]{this.lastNumber, this.lastTail, LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME)});
-    this.callLog.add(list);
+    this.blockLog.add(list);
     insertBlockRecord(list.get(0), list.get(1), list.get(2));
 }
 
@@ -380,7 +380,7 @@ public void onScreenCall(Call.Details callDetails) {
     loadWhitelist();
     loadWhitelistBlocking();
     loadNumbers();
-    loadContacts();
+    loadSpecificContacts();
     loadBlockAllCalls();
     // A withheld number comes with no handle and is screened as an empty number.
     String phoneData = callDetails.getHandle() != null ? callDetails.getHandle().toString() : "";
@@ -392,12 +392,12 @@ public void onScreenCall(Call.Details callDetails) {
     respondToCall(callDetails, response);
 }
 
-public final void setWhitelistEnabled(String str) {
-    this.whitelistEnabled = str;
+public final void setWhitelistEnabled(String whitelistEnabled) {
+    this.whitelistEnabled = whitelistEnabled;
 }
 
-public final void setWhitelistMode(String str) {
-    this.whitelistMode = str;
+public final void setWhitelistMode(String whitelistMode) {
+    this.whitelistMode = whitelistMode;
 }
 
 
@@ -419,9 +419,9 @@ private String lastNumber = "0";
 
 private String lastTail = "0";
 
-private final ArrayList<List<String>> callLog = new ArrayList<>();
+private final ArrayList<List<String>> blockLog = new ArrayList<>();
 
-private final ArrayList<String> contactNumbers = new ArrayList<>();
+private final ArrayList<String> specificNumbers = new ArrayList<>();
 
 /**
  * Stays "false", so nothing is blocked wholesale, until loadBlockAllCalls sets it.
