@@ -10,7 +10,7 @@ public static final int getValue() {
     return value;
 }
 
-public static final void setValue(int value2) {
-    value = value2;
+public static final void setValue(int value) {
+    SharedValue.value = value;
 }
 }
