@@ -56,6 +56,12 @@ class BCReceiver : BroadcastReceiver() {
         // Initialize AudioManager for controlling the ringer mode
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
+        // Silences the ringer, keeping the user's ringer mode first unless it is already kept.
+        fun silence() {
+            if (userRingerMode < 0) userRingerMode = audioManager.ringerMode
+            audioManager.ringerMode = AudioManager.RINGER_MODE_SILENT
+        }
+
         // Initialize variables for phone number data
         var shortNum = "0"
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -114,8 +120,7 @@ class BCReceiver : BroadcastReceiver() {
                     // nothing.
                     if (getBlockAllMode() == "g") {
                         setBlockStatus("true")
-                        if (userRingerMode < 0) userRingerMode = audioManager.ringerMode
-                        audioManager.ringerMode = AudioManager.RINGER_MODE_SILENT
+                        silence()
 
                     }else if (getBlockAllMode() == "x"){
                         // endCall is available from API 28, which matches the TargetApi level on
@@ -136,8 +141,7 @@ class BCReceiver : BroadcastReceiver() {
                     } else {
                         if (getWhitelistMode() == "g") {
                             setBlockStatus("true")
-                            if (userRingerMode < 0) userRingerMode = audioManager.ringerMode
-                            audioManager.ringerMode = AudioManager.RINGER_MODE_SILENT
+                            silence()
                             println("received blocking")
 
                         }
@@ -207,8 +211,7 @@ class BCReceiver : BroadcastReceiver() {
                                     // and skips the write when the ringer is already silent.
                                     if (audioManager != null && audioManager.ringerMode != AudioManager.RINGER_MODE_SILENT) {
                                         println("Attempting to silent")
-                                        if (userRingerMode < 0) userRingerMode = audioManager.ringerMode
-                                        audioManager.ringerMode = AudioManager.RINGER_MODE_SILENT
+                                        silence()
                                     }
                                 } else {
                                     getContactActions().clear()
