@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -14,6 +12,8 @@ import android.telecom.CallScreeningService;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +35,6 @@ import standin.TelecomShadow;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Ring {
-    static final String BLOCKED_CALLS = "/data/user/0/com.secops.ez_screening_v1/databases/blocked_calls.db";
-
     @Test
     public void start() {
         String number = System.getProperty("number");
@@ -48,11 +46,11 @@ public class Ring {
                 + ", skip call log " + response.getSkipCallLog());
         System.out.println("ringer while ringing: " + (ringer == AudioManager.RINGER_MODE_SILENT ? "silent" : "normal"));
         System.out.println("call ended by the app: " + (endedCalls() > 0));
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(BLOCKED_CALLS, null, SQLiteDatabase.OPEN_READONLY);
-                Cursor rows = db.query("blockallcalls", null, null, null, null, null, null)) {
-            System.out.println("blocked_calls.db: " + rows.getCount() + " rows");
-            while (rows.moveToNext()) {
-                System.out.println("  " + rows.getString(1) + " | " + rows.getString(2) + " | " + rows.getString(3));
+        try {
+            List<String[]> rows = Databases.blocked();
+            System.out.println("blocked_calls.db: " + rows.size() + " rows");
+            for (String[] row : rows) {
+                System.out.println("  " + String.join(" | ", row));
             }
         } catch (SQLiteException e) {
             System.out.println("blocked_calls.db: not there, so nothing is recorded");
